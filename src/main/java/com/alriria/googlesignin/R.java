@@ -1,0 +1,5 @@
+package com.alriria.googlesignin;
+
+public final class R {
+    private R() { /* no instances */ }
+}

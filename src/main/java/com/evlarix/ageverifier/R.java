@@ -1,0 +1,7 @@
+package com.evlarix.ageverifier;
+
+public final class R {
+    private R() {
+        // no instances
+    }
+}

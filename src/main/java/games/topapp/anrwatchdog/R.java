@@ -1,0 +1,7 @@
+package games.topapp.anrwatchdog;
+
+public final class R {
+    private R() {
+        // no instances
+    }
+}
