@@ -93,10 +93,10 @@ public class SignInTest {
 
     @Test
     public void oneRequestRunsAtATime() {
-        SignInHelper.LogIn(signIn, player, callback);
-        SignInHelper.LogIn(signIn, player, callback);
-        assertEquals(List.of("error request not started"), answers);
         SignInHelper.LogIn(signIn, null, callback);
+        assertEquals(List.of("error request not started"), answers);
+        SignInHelper.LogIn(signIn, player, callback);
+        SignInHelper.LogIn(signIn, player, callback);
         assertEquals("error request not started", answers.get(1));
 
         UnityHostExample.answerSignIn(player, SignInScreen.chosen("1", "One", "one@example.com", "t1"));
