@@ -99,8 +99,7 @@ public class SignIn implements HelperFragment.Request {
 
         ensureClient(helper.getActivity());
         Intent intent = _googleSignInClient.getSignInIntent();
-        safedk_HelperFragment_startActivityForResult_5de85ca97ea3b2b828b0e513bcc97407(helperFragment, intent,
-                RC_SIGN_IN);
+        startActivityForResult(helperFragment, intent, RC_SIGN_IN);
     }
 
     @Override
@@ -157,8 +156,7 @@ public class SignIn implements HelperFragment.Request {
     }
 
     // Logs the call and starts the activity only for a non-null intent.
-    public static void safedk_HelperFragment_startActivityForResult_5de85ca97ea3b2b828b0e513bcc97407(HelperFragment fragment,
-            Intent intent, int requestCode) {
+    public static void startActivityForResult(HelperFragment fragment, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/alriria/googlesignin/HelperFragment;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
