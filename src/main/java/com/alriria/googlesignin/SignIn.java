@@ -70,7 +70,7 @@ public class SignIn implements HelperFragment.Request {
     public void SetCallback(PluginCallback cb) { _cb = cb; }
     public boolean IsSigned() { return _isSigned; }
 
-    public void SignOut(android.app.Activity host) {
+    public void SignOut(Activity host) {
         // If no host was ever given, the client is still null here and the cached fields are left
         // as they were.
         ensureClient(host);
@@ -141,7 +141,7 @@ public class SignIn implements HelperFragment.Request {
         }
     }
 
-    private void ensureClient(android.app.Activity host) {
+    private void ensureClient(Activity host) {
         // Only the first call with a non-null host builds the client; later calls keep it even
         // when the activity differs.
         if (_googleSignInClient != null || host == null) return;
