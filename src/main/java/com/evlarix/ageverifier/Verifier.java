@@ -63,17 +63,17 @@ public class Verifier {
                 .checkAgeSignals(AgeSignalsRequest.builder().build())
                 .addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>() {
                     @Override
-                    public void onSuccess(AgeSignalsResult age_signal_result) {
-                        Integer rawUserStatus = age_signal_result.userStatus();
-                        Integer rawAgeLower = age_signal_result.ageLower();
-                        Integer rawAgeUpper = age_signal_result.ageUpper();
-                        String installId = age_signal_result.installId();
+                    public void onSuccess(AgeSignalsResult ageSignalsResult) {
+                        Integer rawUserStatus = ageSignalsResult.userStatus();
+                        Integer rawAgeLower = ageSignalsResult.ageLower();
+                        Integer rawAgeUpper = ageSignalsResult.ageUpper();
+                        String installId = ageSignalsResult.installId();
 
                         Log.i(TAG, "checkAge: Google Age Signals response userStatus=" + rawUserStatus
                                 + " ageLower=" + rawAgeLower
                                 + " ageUpper=" + rawAgeUpper
                                 + " installId=" + installId
-                                + " mostRecentApprovalDate=" + age_signal_result.mostRecentApprovalDate());
+                                + " mostRecentApprovalDate=" + ageSignalsResult.mostRecentApprovalDate());
 
                         // Example: userStatus null, ageLower 13, ageUpper null become (6, 13, -1).
                         int userStatus = rawUserStatus != null ? rawUserStatus.intValue() : USER_STATUS_NULL;
